@@ -1,0 +1,7 @@
+package z9.drivers.autec.xmp.api.om
+
+data class PersonnelRecordWithCardsAndProfiles(
+    val personnelRecord: PersonnelRecord,
+    val cardAssignmentRecords: List<CardAssignmentRecord>,
+    val assignedProfiles: AssignedProfiles
+)
