@@ -8,11 +8,13 @@ import javax.persistence.GenerationType
 import javax.persistence.Id
 import javax.persistence.ManyToOne
 import z9.om.Account
+import org.hibernate.annotations.Proxy
 import z9.om.credholder.CredHolder
 
 enum class PrivType { DOOR }
 
 @Entity
+@Proxy(lazy = false)
 abstract class Priv {
     @Id @GeneratedValue(strategy = GenerationType.IDENTITY) var unid: Int = 0
     private var name: String? = null
