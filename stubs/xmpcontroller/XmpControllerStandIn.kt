@@ -41,6 +41,7 @@ class XmpControllerStandIn(data: JsonObject = JsonObject()) {
         nextRecordId = 1 + (tables.values.flatten().maxOfOrNull { it.int("RecordID") ?: 0 } ?: 0)
         for (name in listOf("Pers", "AW146", "Prof2", "ProfO", "Point")) table(name).filter { it.int("RecordID") == null }.forEach { it.addProperty("RecordID", nextRecordId++) }
         table("Pers").filter { it.str("Badge6") == null }.forEach { assignBadge6(it) }
+        table("AW146").forEach { card -> card.addProperty("Badge6", find("Pers", "PersNo", card.str("PersNo") ?: "").firstOrNull()?.str("Badge6")) }
         for (name in listOf("AccessLog", "AlarmLog", "EventLog")) table(name).toList().also { table(name).clear() }.forEach { appendLog(name, it) }
     }
 
