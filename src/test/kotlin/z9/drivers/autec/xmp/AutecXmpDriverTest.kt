@@ -1,8 +1,6 @@
 package z9.drivers.autec.xmp
 
 import com.google.gson.JsonParser
-import java.io.File
-import java.security.KeyStore
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -69,8 +67,7 @@ class AutecXmpDriverTest {
                 p.tx { s -> s.createQuery("from Controller", Controller::class.java).list().forEach { it.disableEncryption = false } }
                 p.run()
                 assertEquals(CommEncryptionState.ENCRYPTED, p.online().commEncryptionState)
-                val keyStore = KeyStore.getInstance("PKCS12").apply { File("stubs/xmpcontroller/test-keystore.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
-                assertArrayEquals(keyStore.getCertificate("xmp").encoded, p.query("from EncryptionKey", EncryptionKey::class.java).single().bytes)
+                assertArrayEquals(testCertificate().encoded, p.query("from EncryptionKey", EncryptionKey::class.java).single().bytes)
 
                 p.close()
                 p.tx { s ->

@@ -4,6 +4,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.util.UUID
 import org.hibernate.Session
 import xmpcontroller.XmpControllerStandIn
@@ -16,12 +18,17 @@ import z9.drivers.autec.xmp.api.HttpClientProvider
 import z9.om.dev.DevMod
 import z9.om.dev.types.Controller
 
+const val KEYSTORE = "stubs/xmpcontroller/test-keystore.p12"
+
+/** The certificate of the controller stand-in's test keystore. */
+fun testCertificate() = KeyStore.getInstance("PKCS12").apply { File(KEYSTORE).inputStream().use { load(it, "changeit".toCharArray()) } }.getCertificate("xmp") as X509Certificate
+
 fun exampleData(): JsonObject = JsonParser.parseString(File("example/controller-data.json").readText()).asJsonObject
 
 /** The controller stand-in with the example data, on a free localhost port. */
 class TestController(data: JsonObject = exampleData(), https: Boolean = false) : AutoCloseable {
     val standIn = XmpControllerStandIn(data)
-    val server: HttpServer = if (https) standIn.start(0, File("stubs/xmpcontroller/test-keystore.p12"), "changeit") else standIn.start(0)
+    val server: HttpServer = if (https) standIn.start(0, File(KEYSTORE), "changeit") else standIn.start(0)
     val port get() = server.address.port
 
     fun api() = AutecXmpApi(HttpClientProvider.getClient(trustAllCerts = false, scheme = "http"), "http://127.0.0.1:$port", "ABC", "1234").apply { plainLogin() }
