@@ -177,11 +177,14 @@ class AutecXmpDriverTest {
     }
 
     @Test
-    fun `polls the logbooks into Evts once each`() {
-        TestController().use { c ->
+    fun `polls the logbooks into Evts once each, page after page`() {
+        // 101 access entries: more than one page of 100
+        val data = exampleData().apply { getAsJsonArray("AccessLog").let { log -> repeat(99) { log.add(log[0].deepCopy()) } } }
+        TestController(data).use { c ->
             TestPlatform(c.port).use { p ->
                 p.run()
-                val evts = p.logEvts(4).associateBy { it.externalId }
+                val evts = p.logEvts(103).associateBy { it.externalId }
+                assertEquals(103, evts.size)
                 evts.getValue("access:1").let {
                     assertEquals(EvtCode.DOOR_ACCESS_GRANTED, it.evtCode)
                     assertEquals("Front door", it.devName)
@@ -204,9 +207,9 @@ class AutecXmpDriverTest {
                 p.close()
                 c.standIn.appendLog("AccessLog", exampleData().getAsJsonArray("AccessLog")[0].asJsonObject)
                 p.run()
-                assertEquals(5, p.logEvts(5).map { it.externalId }.distinct().size)
+                assertEquals(104, p.logEvts(104).map { it.externalId }.distinct().size)
                 Thread.sleep(1500)
-                assertEquals(5, p.query("from Evt where externalId is not null", Evt::class.java).size)
+                assertEquals(104, p.query("from Evt where externalId is not null", Evt::class.java).size)
             }
         }
     }
