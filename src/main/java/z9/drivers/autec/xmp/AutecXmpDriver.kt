@@ -360,8 +360,8 @@ class AutecXmpDriver(
 
             synchronized(cache) {
                 for (pr in allPersonnelRecords) {
-                    cache.personnelRecordByPersNo.put(pr.persNo!!, pr)
-                    cache.personnelRecordByBadge6.put(pr.badge6!!, pr)
+                    pr.persNo?.let { cache.personnelRecordByPersNo.put(it, pr) }
+                    pr.badge6?.let { cache.personnelRecordByBadge6.put(it, pr) }
                 }
             }
         }
@@ -653,7 +653,7 @@ class AutecXmpDriver(
 
                 synchronized(cache) {
                     cache.personnelRecordByPersNo.put(profiles.personnelRecord.persNo!!, updateProfiles)
-                    cache.personnelRecordByBadge6.put(updateProfiles.badge6!!, updateProfiles)
+                    updateProfiles.badge6?.let { cache.personnelRecordByBadge6.put(it, updateProfiles) }
                 }
 
                 // Card Assignments
@@ -968,8 +968,9 @@ class AutecXmpDriver(
                 DbFacade.flushAndCommit(session)
             }
         } catch (e: Exception) {
+            logger.error(logPrefix + "pollEvts: Evts not saved, polling from the start again: $e", e)
             controllerState.pollEvtsIterator = null
-            return
+            throw e
         } finally {
             DbFacade.closeSession(logger, session)
         }

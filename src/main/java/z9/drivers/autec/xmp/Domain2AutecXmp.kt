@@ -382,7 +382,7 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 					if ( personnelRecord == null ) b.data(r.optionalText.trim())
 					else {
 						b.evtCredHolderRef(toEvtCredHolderRef(personnelRecord))
-						if ( session != null ) {
+						if ( session != null && personnelRecord.persNo != null ) {
 							val list = DbFacade.listCredHolderByIdNum(session, personnelRecord.persNo!!, accountRef?.unid)
 							if ( list.size == 1 ) b.credHolder(list[0])
 							else if ( list.size > 0 ) {
@@ -424,7 +424,7 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 				while ( i < template.length && template[i] == '~' ) i++
 				val len = i - begin
 				// Take len chars from remaining
-				val token = if ( remaining.length >= len ) { remaining.substring(0,len) to remaining.substring(len) } else "" to remaining.trim()
+				val token = if ( remaining.length >= len ) { remaining.substring(0,len) to remaining.substring(len) } else remaining to ""
 				sb.append(token.first.trim())
 				remaining = token.second
 			} else {

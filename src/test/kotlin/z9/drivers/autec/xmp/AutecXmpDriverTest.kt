@@ -23,6 +23,8 @@ import z9.om.evt.EvtSubCode
 class AutecXmpDriverTest {
     private fun TestPlatform.online(name: String = "XMP Example") = waitFor("$name online") { controller(name).takeIf { it.commState == CommState.ONLINE } }
 
+    private fun TestPlatform.offline(name: String = "XMP Example") = waitFor("$name offline") { controller(name).takeIf { it.commState == CommState.OFFLINE } }
+
     private fun TestPlatform.logEvts(n: Int) = waitFor("$n logbook Evts") { query("from Evt where externalId is not null", Evt::class.java).takeIf { it.size >= n } }
 
     @Test
@@ -54,7 +56,7 @@ class AutecXmpDriverTest {
                     "No tunnel service" to CommOfflineReason.NETWORK, "No username" to CommOfflineReason.AUTHENTICATION,
                     "No password" to CommOfflineReason.AUTHENTICATION, "Wrong password" to null)
                 for ((name, reason) in expected) {
-                    assertEquals(reason, waitFor("$name offline") { p.controller(name).takeIf { it.commState == CommState.OFFLINE } }.commOfflineReason, name)
+                    assertEquals(reason, p.offline(name).commOfflineReason, name)
                 }
             }
         }
@@ -85,13 +87,18 @@ class AutecXmpDriverTest {
 
     @Test
     fun `imports the access profiles as DoorAccessPrivs unless one exists`() {
-        TestController().use { c ->
+        // a person without PersNo on the controller, and a denied event with their Badge6
+        val data = exampleData()
+        data.getAsJsonArray("Pers").add(JsonParser.parseString("""{"Badge6":"000300","ShortName":"No number"}"""))
+        data.getAsJsonArray("EventLog").add(data.getAsJsonArray("EventLog")[0].deepCopy().apply { asJsonObject.addProperty("OptionalText", "000300 ") })
+        TestController(data).use { c ->
             TestPlatform(c.port).use { p ->
                 p.run()
                 val privs = waitFor("3 DoorAccessPrivs") { p.query("from DoorAccessPriv", DoorAccessPriv::class.java).takeIf { it.size == 3 } }
                 assertEquals(listOf("1:OFFICE", "1:LAB", "1:OSS1"), privs.map { it.externalId })
                 assertEquals(listOf("xmp:1:LAB", "xmp:1:OSS1"), privs.drop(1).map { it.tag })
                 assertEquals(listOf("XMP Example - LAB", "XMP Example - OSS doors"), privs.drop(1).map { it.getName() })
+                assertEquals("No number", p.logEvts(5).single { it.externalId == "event:2" }.credHolderName)
             }
         }
     }
@@ -210,6 +217,10 @@ class AutecXmpDriverTest {
                 assertEquals(104, p.logEvts(104).map { it.externalId }.distinct().size)
                 Thread.sleep(1500)
                 assertEquals(104, p.query("from Evt where externalId is not null", Evt::class.java).size)
+
+                // an entry that can't be converted fails the poll: the controller goes offline
+                c.standIn.appendLog("AccessLog", exampleData().getAsJsonArray("AccessLog")[0].asJsonObject.apply { addProperty("EntryDateTime", "2026-12-01 08:10:00") })
+                p.offline()
             }
         }
     }
