@@ -65,7 +65,7 @@ const val DEV_STATE_POLL_INTERVAL = 0
 
 @NoObfuscate(reason=NoObfuscateReason.REFLECTION)
 class AutecXmpDriver(
-    devStatePollInterval: Int = 0,
+    devStatePollInterval: Int = DEV_STATE_POLL_INTERVAL,
 ) : ApiSyncDriverBase<
         AutecXmpApi,
         AutecXmpApiCache,
@@ -87,7 +87,7 @@ class AutecXmpDriver(
         SyncObjType.CRED to 100,
     ),
     DevPlatform.AUTEC_XMP,
-    5000,
+    EVT_POLL_INTERVAL,
     devStatePollInterval,
     logger
 ) {

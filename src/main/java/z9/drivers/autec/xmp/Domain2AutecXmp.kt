@@ -86,12 +86,12 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 		val expires = credHolder.expires
 		var pin = if ( singleCred != null ) DbFacade.getPin(singleCred) else credHolder.pin
 		if ( pin != null ) {
-			if ( pin.length > 8 ) {
+			if ( pin.length > MAX_PIN ) {
 				logger.warn("${logPrefix}PIN for ${CredHolderRef(credHolder)} has length=${pin.length}, which is too long.  Clearing PIN for this record")
 				pin = null
 			}
 			else {	
-				while ( pin!!.length < 4 ) pin = "0" + pin // Pad to 4 digits
+				while ( pin!!.length < MIN_PIN ) pin = "0" + pin // Pad to 4 digits
 			}
 		}
 		
