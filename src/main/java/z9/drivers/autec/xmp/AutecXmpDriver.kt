@@ -100,8 +100,6 @@ class AutecXmpDriver(
 
      override fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
         super.run(daemonGlobals, threadGroup)
-
-        val autecXmpDriverConfig = daemonGlobals.daemonConfig.autecXmpDriverConfig
     }
 
     override fun doConnect(controllerState: ControllerState) {
@@ -291,7 +289,6 @@ class AutecXmpDriver(
     }
 
     override fun doMaintainConnect(controllerState: ControllerState) {
-        val api = controllerState.api as AutecXmpApi
     }
 
     override fun doConnectSync(controllerState: ControllerState) {
@@ -616,7 +613,7 @@ class AutecXmpDriver(
     }
 
     private fun executeSyncTaskElement_CRED_HOLDER(controllerState: ControllerState, taskElement: ApiSyncTaskElement) {
-        val profiles = if (taskElement.apiUpdate != null) taskElement.apiUpdate as PersonnelRecordWithCardsAndProfiles else null
+        val profiles = taskElement.apiUpdate as PersonnelRecordWithCardsAndProfiles?
         val credHolderDelete = taskElement.apiDelete as CredHolderRef?
 
         val api = controllerState.api as AutecXmpApi
@@ -854,7 +851,7 @@ class AutecXmpDriver(
 
             if (logger.isTraceEnabled) logger.trace(logPrefix + "pollEvts")
 
-            val evtBuilders: MutableList<EvtBuilder?> = ArrayList<EvtBuilder?>()
+            val evtBuilders: MutableList<EvtBuilder> = ArrayList<EvtBuilder>()
 
             for (al in accessLogs) {
                 try {
@@ -862,7 +859,7 @@ class AutecXmpDriver(
                         r = al,
                         dbFacade = dbFacade,
                         session = session,
-                        cache = cache as AutecXmpApiCache?,
+                        cache = cache,
                         controller = controller,
                         accountRef = controllerState.accountRef
                     )
@@ -884,7 +881,7 @@ class AutecXmpDriver(
                         r = al,
                         dbFacade = dbFacade,
                         session = session,
-                        cache = cache as AutecXmpApiCache?,
+                        cache = cache,
                         controller = controller,
                         accountRef = controllerState.accountRef
                     )
@@ -906,7 +903,7 @@ class AutecXmpDriver(
                         r = event,
                         dbFacade = dbFacade,
                         session = session,
-                        cache = cache as AutecXmpApiCache?,
+                        cache = cache,
                         controller = controller,
                         accountRef = controllerState.accountRef
                     )
@@ -922,10 +919,10 @@ class AutecXmpDriver(
                 }
             }
 
-            val evtBuildersFinal = ArrayList<EvtBuilder?>()
+            val evtBuildersFinal = ArrayList<EvtBuilder>()
             for (evtBuilder in evtBuilders) {
                 // Evts without an account are associated with the Controller's Account
-                if ((evtBuilder!!.evt.evtAccountRef == null) && controllerState.accountRef != null) {
+                if ((evtBuilder.evt.evtAccountRef == null) && controllerState.accountRef != null) {
                     evtBuilder.evtAccountRef(controllerState.accountRef)
                 }
 
@@ -956,7 +953,7 @@ class AutecXmpDriver(
             }
 
             for (evtBuilder in evtBuildersFinal) {
-                if (logger.isTraceEnabled) logger.trace(logPrefix + "pollEvts: saving Evt: " + Logging.evtToString(evtBuilder!!.evt))
+                if (logger.isTraceEnabled) logger.trace(logPrefix + "pollEvts: saving Evt: " + Logging.evtToString(evtBuilder.evt))
                 dbFacade.saveEvt(
                     logPrefix,
                     session,

@@ -54,18 +54,14 @@ const val USE_ASSIGNED_PROFILES = true
 class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 
 	fun toPersonnelRecordWithCardsAndProfiles(credHolder: CredHolder): PersonnelRecordWithCardsAndProfiles {
-		val idNum = credHolder.idNum
-		if ( idNum == null ) throw UnconvertableDomainObjectException("No ID number for ${CredHolderRef(credHolder)}")
-		val persNo = idNum
+		val persNo = credHolder.idNum ?: throw UnconvertableDomainObjectException("No ID number for ${CredHolderRef(credHolder)}")
 		
 		val creds = ArrayList<Cred>()
-		val cardAssignmentRecordsByCredUnid = LinkedHashMap<Int, CardAssignmentRecord>()
 		val cardAssignmentRecords = ArrayList<CardAssignmentRecord>()
 		for ( cred in credHolder.creds ) {
 			try {
 				val cardAssignmentRecord = toCardAssignmentRecord(cred)
 				creds += cred
-				cardAssignmentRecordsByCredUnid[cred.unid] = cardAssignmentRecord
 				cardAssignmentRecords += cardAssignmentRecord
 			}
 			catch ( e: SkipDomainObjectException ) {}
@@ -96,7 +92,6 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 		}
 		
 		val doorAccessPrivs = if ( singleCred != null ) getDoorAccessPrivs(singleCred) else getDoorAccessPrivs(credHolder)
-		val firstDoorAccessPriv = if ( doorAccessPrivs.isNotEmpty() ) doorAccessPrivs[0] else null
 		val permanentProfiles = ArrayList<PermanentProfile>()
 		var permanentProfileIndex = 0
 		for ( tuple in doorAccessPrivs ) {
@@ -201,8 +196,7 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 		val credNum = cardPin.credNum ?: throw SkipDomainObjectException("no credNum")
 
 		val credHolder = cred.credHolder ?: throw UnconvertableDomainObjectException("No CredHolder for ${CredRef(cred)}")
-		val idNum = credHolder.idNum ?: throw UnconvertableDomainObjectException("No ID number for ${CredRef(cred)} ${CredHolderRef(credHolder)}")
-		val persNo = idNum
+		val persNo = credHolder.idNum ?: throw UnconvertableDomainObjectException("No ID number for ${CredRef(cred)} ${CredHolderRef(credHolder)}")
 		val effective = cred.effective
 		val expires = cred.expires
 		val badge14 = if ( NullSafe.equals(cardPinTemplate.credNumHex,true) ) credNum.toString(16).toUpperCasePreservingASCIIRules() else credNum.toString()
@@ -383,12 +377,12 @@ class Domain2AutecXmp(val timeZone: String, val logPrefix: String) {
 					else {
 						b.evtCredHolderRef(toEvtCredHolderRef(personnelRecord))
 						if ( session != null && personnelRecord.persNo != null ) {
-							val list = DbFacade.listCredHolderByIdNum(session, personnelRecord.persNo!!, accountRef?.unid)
+							val list = DbFacade.listCredHolderByIdNum(session, personnelRecord.persNo, accountRef?.unid)
 							if ( list.size == 1 ) b.credHolder(list[0])
 							else if ( list.size > 0 ) {
-								logger.warn("${logPrefix}Multiple CredHolder for persNo ${personnelRecord!!.persNo}")
+								logger.warn("${logPrefix}Multiple CredHolder for persNo ${personnelRecord.persNo}")
 							} else {
-								logger.warn("${logPrefix}Unable to find CredHolder for persNo ${personnelRecord!!.persNo}")
+								logger.warn("${logPrefix}Unable to find CredHolder for persNo ${personnelRecord.persNo}")
 							}
 						}
 					}
