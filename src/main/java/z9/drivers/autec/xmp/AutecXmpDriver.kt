@@ -459,13 +459,13 @@ class AutecXmpDriver(
                 val profileName = ap.profileName ?: continue
                 val externalId = if (account != null) "${account.unid}:$profileName" else ":$profileName"
 
-                val existingDoorAccessPrivCred: DoorAccessPriv? = DbFacade.findDoorAccessPrivByExternalIdAndAccount(
+                val existingDoorAccessPriv: DoorAccessPriv? = DbFacade.findDoorAccessPrivByExternalIdAndAccount(
                     session = session,
                     externalId = externalId,
                     accountUnid = controllerState.accountUnid
                 )
-                if (existingDoorAccessPrivCred != null) {
-                    logger.info(controllerState.logPrefix + "syncAccessProfiles: DoorAccessPriv found for externalId=$externalId: ${DoorAccessPrivRef(existingDoorAccessPrivCred)}")
+                if (existingDoorAccessPriv != null) {
+                    logger.info(controllerState.logPrefix + "syncAccessProfiles: DoorAccessPriv found for externalId=$externalId: ${DoorAccessPrivRef(existingDoorAccessPriv)}")
                     continue
                 }
                 logger.info(controllerState.logPrefix + "syncAccessProfiles: DoorAccessPriv not found for externalId=$externalId")
@@ -613,21 +613,21 @@ class AutecXmpDriver(
     }
 
     private fun executeSyncTaskElement_CRED_HOLDER(controllerState: ControllerState, taskElement: ApiSyncTaskElement) {
-        val profiles = taskElement.apiUpdate as PersonnelRecordWithCardsAndProfiles?
+        val credHolderUpdate = taskElement.apiUpdate as PersonnelRecordWithCardsAndProfiles?
         val credHolderDelete = taskElement.apiDelete as CredHolderRef?
 
         val api = controllerState.api as AutecXmpApi
         val cache = controllerState.cache as AutecXmpApiCache
 
-        if (profiles != null) {
+        if (credHolderUpdate != null) {
             if (taskElement.syncUpdateSpec == null) {
                 logger.warn(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: taskElement.syncUpdateSpec is null")
 
                 // TODO XXX should populate with the remote tag from subsequent creations and write to sync state
             }
-            taskElement.syncUpdateSpec?.remoteTag = profiles.personnelRecord.persNo
+            taskElement.syncUpdateSpec?.remoteTag = credHolderUpdate.personnelRecord.persNo
 
-            val persNo = profiles.personnelRecord.persNo!!
+            val persNo = credHolderUpdate.personnelRecord.persNo!!
 
             val existingPersonnelRecord = api.getPersonnelByPersNo(persNo)
             val existingCardAssignmentRecords = if (existingPersonnelRecord != null) api.getCardAssignmentsByPersNo(persNo) else emptyList()
@@ -637,7 +637,7 @@ class AutecXmpDriver(
 
                 // XXX if a badge is replace, you will have a new badge6
 
-                val updateProfiles = profiles.personnelRecord.copy(
+                val updatePersonnelRecord = credHolderUpdate.personnelRecord.copy(
                     // keep the existing badge6
                     badge6 = existingPersonnelRecord.badge6,
                 )
@@ -645,16 +645,16 @@ class AutecXmpDriver(
                 if (READ_ONLY) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: READ_ONLY=true, not updating personnel record for persNo=$persNo")
                 } else {
-                    api.updatePersonnelByPersNo(profiles.personnelRecord.persNo!!, updateProfiles)
+                    api.updatePersonnelByPersNo(credHolderUpdate.personnelRecord.persNo!!, updatePersonnelRecord)
                 }
 
                 synchronized(cache) {
-                    cache.personnelRecordByPersNo.put(profiles.personnelRecord.persNo!!, updateProfiles)
-                    updateProfiles.badge6?.let { cache.personnelRecordByBadge6.put(it, updateProfiles) }
+                    cache.personnelRecordByPersNo.put(credHolderUpdate.personnelRecord.persNo!!, updatePersonnelRecord)
+                    updatePersonnelRecord.badge6?.let { cache.personnelRecordByBadge6.put(it, updatePersonnelRecord) }
                 }
 
                 // Card Assignments
-                for (cardAssignmentRecord: CardAssignmentRecord in profiles.cardAssignmentRecords) {
+                for (cardAssignmentRecord: CardAssignmentRecord in credHolderUpdate.cardAssignmentRecords) {
                     val existingCardAssignmentRecord = existingCardAssignmentRecords.firstOrNull { it.badge14 == cardAssignmentRecord.badge14 }
                     if (existingCardAssignmentRecord != null) {
                         logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: existing card assignment record found for persNo=$persNo, badge14=${cardAssignmentRecord.badge14}")
@@ -684,7 +684,7 @@ class AutecXmpDriver(
                 if (READ_ONLY) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: READ_ONLY=true, not updating assigned profiles for persNo=$persNo")
                 } else {
-                    api.updateAssignedProfiles(persNo, profiles.assignedProfiles.copy(recordId = existingPersonnelRecord.recordId))
+                    api.updateAssignedProfiles(persNo, credHolderUpdate.assignedProfiles.copy(recordId = existingPersonnelRecord.recordId))
                 }
             } else {
                 logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: no existing personnel record foundfor persNo=$persNo")
@@ -692,7 +692,7 @@ class AutecXmpDriver(
                 if (READ_ONLY) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: READ_ONLY=true, not creating personnel record for persNo=$persNo")
                 } else {
-                    val createdPersonnelRecord = api.addPersonnelRecord(profiles.personnelRecord)
+                    val createdPersonnelRecord = api.addPersonnelRecord(credHolderUpdate.personnelRecord)
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: created personnel record for persNo=$persNo, recordId=${createdPersonnelRecord.recordId}")
 
                     synchronized(cache) {
@@ -701,7 +701,7 @@ class AutecXmpDriver(
                     }
 
                     // Card Assignments
-                    for (cardAssignmentRecord: CardAssignmentRecord in profiles.cardAssignmentRecords) {
+                    for (cardAssignmentRecord: CardAssignmentRecord in credHolderUpdate.cardAssignmentRecords) {
                         logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: creating card assignment record for persNo=$persNo, badge14=${cardAssignmentRecord.badge14}")
 
                         val createdCardAssignmentRecord = api.addCardAssignmentRecord(cardAssignmentRecord)
@@ -712,7 +712,7 @@ class AutecXmpDriver(
                     // TODO XXX not implemented since we don't support this currently
 
                     // Profiles
-                    api.updateAssignedProfiles(persNo, profiles.assignedProfiles.copy(recordId = createdPersonnelRecord.recordId))
+                    api.updateAssignedProfiles(persNo, credHolderUpdate.assignedProfiles.copy(recordId = createdPersonnelRecord.recordId))
                 }
             }
         }
@@ -730,11 +730,11 @@ class AutecXmpDriver(
                 logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: deleted card assignments for persNo=$persNo")
 
                 synchronized(cache) {
-                    val personnelByCache = cache.personnelRecordByPersNo[persNo]
+                    val cachedPersonnelRecord = cache.personnelRecordByPersNo[persNo]
 
                     cache.personnelRecordByPersNo.remove(persNo)
-                    if (personnelByCache != null) {
-                        cache.personnelRecordByBadge6.remove(personnelByCache.badge6)
+                    if (cachedPersonnelRecord != null) {
+                        cache.personnelRecordByBadge6.remove(cachedPersonnelRecord.badge6)
                     }
                 }
             }
