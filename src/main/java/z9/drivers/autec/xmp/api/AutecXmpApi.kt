@@ -744,7 +744,7 @@ class AutecXmpApi(
         return "Bearer $token"
     }
 
-    private fun applyDefaultHeaders(builder: io.ktor.client.request.HttpRequestBuilder) {
+    private fun applyDefaultHeaders(builder: HttpRequestBuilder) {
         if (builder.url.host.endsWith(".ngrok-free.app")) {
             builder.header("ngrok-skip-browser-warning", "true")
             if (logger.isTraceEnabled) logger.trace("${logPrefix}Skipping ngrok browser warning for ${builder.url.host}")
