@@ -1,5 +1,7 @@
 package z9.platform.autec.xmp
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.joda.time.DateTimeZone
 
@@ -28,6 +30,13 @@ import z9.om.dev.DevSubType
 import z9.om.dev.DevUse
 import z9.om.dev.types.Controller
 import z9.presentation.StringFormatter
+
+internal val logger: Logger = LogManager.getLogger(DevCreationTemplateData_AUTEC_XMP::class.java)
+
+/**
+ * Whether a CredTemplate is created along with a missing DataFormat/DataLayout.
+ */
+const val AUTO_CREATE_CRED_TEMPLATE: Boolean = true
 
 @NoObfuscate(reason = NoObfuscateReason.EXTERNAL)
 class DevCreationTemplateData_AUTEC_XMP(
@@ -82,7 +91,6 @@ class DevCreationTemplateData_AUTEC_XMP(
 
         StringFormatter.INSTANCE(language)
         val result: MutableList<Any> = mutableListOf()
-        var controller: Controller
 
         val namer = DevNamer(session)
 
@@ -119,7 +127,7 @@ class DevCreationTemplateData_AUTEC_XMP(
 
         // Controller...
 
-        controller = Controller()
+        val controller = Controller()
         controller.devConfig.devCreationTemplateType = devCreationTemplateParams.type
 
         // Get params...
