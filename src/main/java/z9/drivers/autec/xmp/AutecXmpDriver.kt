@@ -645,11 +645,11 @@ class AutecXmpDriver(
                 if (READ_ONLY) {
                     logger.info(controllerState.logPrefix + "executeSyncTaskElement_CRED_HOLDER: READ_ONLY=true, not updating personnel record for persNo=$persNo")
                 } else {
-                    api.updatePersonnelByPersNo(credHolderUpdate.personnelRecord.persNo!!, updatePersonnelRecord)
+                    api.updatePersonnelByPersNo(persNo, updatePersonnelRecord)
                 }
 
                 synchronized(cache) {
-                    cache.personnelRecordByPersNo.put(credHolderUpdate.personnelRecord.persNo!!, updatePersonnelRecord)
+                    cache.personnelRecordByPersNo.put(persNo, updatePersonnelRecord)
                     updatePersonnelRecord.badge6?.let { cache.personnelRecordByBadge6.put(it, updatePersonnelRecord) }
                 }
 
